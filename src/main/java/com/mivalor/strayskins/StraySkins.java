@@ -1,0 +1,75 @@
+package com.mivalor.strayskins;
+
+import com.mivalor.strayskins.client.AnimationCache;
+import com.mivalor.strayskins.client.LauncherSkinExtractor;
+import com.mivalor.strayskins.client.StraySkinsRenderTypes;
+import com.mivalor.strayskins.command.StraySkinsCommand;
+import com.mivalor.strayskins.network.SkinSyncNetwork;
+
+import java.util.concurrent.CompletableFuture;
+
+import net.fabricmc.api.ClientModInitializer;
+import net.fabricmc.api.DedicatedServerModInitializer;
+import net.fabricmc.api.ModInitializer;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
+import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * StraySkins 主类
+ * 自定义皮肤API模组
+ */
+public class StraySkins implements ModInitializer, ClientModInitializer, DedicatedServerModInitializer {
+
+    public static final String MOD_ID = "strayskins";
+    public static final Logger LOGGER = LoggerFactory.getLogger(MOD_ID);
+    /** 仅 ClientModInitializer 把它翻成 true（保证只在客户端 classpath 上触发）。 */
+    public static volatile boolean IS_CLIENT = false;
+
+    @Override
+    public void onInitialize() {
+        LOGGER.info("StraySkins模组已加载");
+        // Registered in the common initializer so commands exist on both dedicated and integrated
+        // servers.
+        CommandRegistrationCallback.EVENT.register((dispatcher, registryAccess, environment) -> {
+            StraySkinsCommand.register(dispatcher);
+            LOGGER.info("StraySkins commands registered");
+        });
+
+    }
+
+    @Override
+    public void onInitializeClient() {
+        // Set before any other client setup, so code reached from the calls below already sees
+        // true. The dedicated server never runs this method, so it stays false there.
+        IS_CLIENT = true;
+        // Runs before the first frame. Later calls are no-ops once the pipeline exists.
+        StraySkinsRenderTypes.init();
+
+        // 客户端启动完成后，提取启动器皮肤数据
+        ClientLifecycleEvents.CLIENT_STARTED.register((client) -> {
+            LOGGER.info("客户端已启动，开始提取皮肤数据...");
+            // 异步执行，避免阻塞启动
+            CompletableFuture.runAsync(() -> {
+                LauncherSkinExtractor.extract(client);
+            });
+        });
+        // 注册皮肤同步网络（客户端接收侧）
+        SkinSyncNetwork.initClient();
+        // 集成服务器的接收侧
+        SkinSyncNetwork.initServerForIntegrated();
+        // 断开时清掉待附着的动画帧，避免下次连接沿用前一个世界的状态
+        ClientPlayConnectionEvents.DISCONNECT.register((handler, client) -> {
+            AnimationCache.clear();
+        });
+    }
+
+    @Override
+    public void onInitializeServer() {
+        // 服务端包接收侧
+        SkinSyncNetwork.initServer();
+    }
+}
