@@ -5,6 +5,10 @@ import com.mivalor.strayskins.client.LauncherSkinExtractor;
 import com.mivalor.strayskins.client.StraySkinsRenderTypes;
 import com.mivalor.strayskins.command.StraySkinsCommand;
 import com.mivalor.strayskins.network.SkinSyncNetwork;
+import com.mivalor.strayskins.skin.LocalSkinSigner;
+import com.mivalor.strayskins.skin.SkinIO;
+import com.mivalor.strayskins.skin.SkinStorage;
+import com.mivalor.strayskins.util.WebUtils;
 
 import java.util.concurrent.CompletableFuture;
 
@@ -14,6 +18,7 @@ import net.fabricmc.api.ModInitializer;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -37,6 +42,12 @@ public class StraySkins implements ModInitializer, ClientModInitializer, Dedicat
         CommandRegistrationCallback.EVENT.register((dispatcher, registryAccess, environment) -> {
             StraySkinsCommand.register(dispatcher);
             LOGGER.info("StraySkins commands registered");
+        });
+        WebUtils.recreateHttpClient();
+        // 服务器启动时设置皮肤根目录（图片请求也从这里下发）与外观存储
+        ServerLifecycleEvents.SERVER_STARTING.register(server -> {
+            LocalSkinSigner.setSkinRoot(server.getServerDirectory().resolve(MOD_ID));
+            SkinStorage.setInstance(new SkinStorage(new SkinIO(server.getServerDirectory())));
         });
 
     }

@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's BindGroupLayouts: the sampler layouts pipelines use.
+package net.minecraft.client.renderer;
+
+import com.mojang.renderpearl.api.pipeline.BindGroupLayout;
+
+public final class BindGroupLayouts {
+    public static final BindGroupLayout SAMPLER1 = new BindGroupLayout("sampler1");
+
+    private BindGroupLayouts() {}
+}
