@@ -30,6 +30,7 @@ import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.DedicatedServerModInitializer;
 import net.fabricmc.api.ModInitializer;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
@@ -41,8 +42,12 @@ import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.User;
 import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.PlayerInfo;
+import net.minecraft.client.renderer.entity.player.PlayerRenderer;
+import net.minecraft.client.renderer.texture.DynamicTexture;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
+import net.minecraft.core.ClientAsset;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
@@ -53,6 +58,7 @@ import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.entity.player.PlayerSkin;
 import standin.mojang.MojangStandIn;
 
 public final class Host implements AutoCloseable {
@@ -195,10 +201,49 @@ public final class Host implements AutoCloseable {
         return result[0];
     }
 
+    /** The completions the player is offered for a partly typed command line. */
+    public List<String> suggest(String name, String line) {
+        var parse = dispatcher.parse(line.substring(1), new CommandSourceStack(server, player(name)));
+        return dispatcher.getCompletionSuggestions(parse).join().getList().stream().map(s -> s.getText()).toList();
+    }
+
     /** The decoded textures of the player's current profile. */
     public String profile(String name) {
         Property textures = player(name).getGameProfile().properties().get("textures").stream().findFirst().orElse(null);
         return textures == null ? "(no textures)" : new String(Base64.getDecoder().decode(textures.value()), StandardCharsets.UTF_8);
+    }
+
+    /** Ticks the local client the given number of times, 50 ms apart as in the game. */
+    public void tickClient(int ticks) throws InterruptedException {
+        for (int i = 0; i < ticks; i++) {
+            client.executeBlocking(() -> ClientTickEvents.END_CLIENT_TICK.listeners().forEach(l -> l.onEndTick(client)));
+            Thread.sleep(50);
+        }
+    }
+
+    /** For each player the local client lists: its skin and cape textures and the render type its skin is drawn with. */
+    public String clientView() {
+        StringBuilder view = new StringBuilder();
+        client.executeBlocking(() -> {
+            if (client.getConnection() == null) return;
+            for (PlayerInfo info : client.getConnection().getOnlinePlayers()) {
+                PlayerSkin skin = info.getSkin();
+                view.append(info.getProfile().name()).append(": skin ").append(describe(skin.body()))
+                        .append(", cape ").append(describe(skin.cape()))
+                        .append(", render type ").append(new PlayerRenderer().getRenderType(skin, false)).append('\n');
+            }
+        });
+        return view.toString();
+    }
+
+    /** A texture's id and, when registered, its class, the first pixel of its current frame and its upload count. */
+    private String describe(ClientAsset.Texture texture) {
+        if (texture == null) return "none";
+        if (!(client.getTextureManager().getTexture(texture.texturePath()) instanceof DynamicTexture dynamic)) {
+            return texture.texturePath() + " (not registered)";
+        }
+        return texture.texturePath() + " (" + dynamic.getClass().getSimpleName() + ", pixel "
+                + Integer.toHexString(dynamic.getPixels().getPixel(0, 0)) + ", uploads " + dynamic.uploads() + ")";
     }
 
     private void toPlayer(String name, ClientPacketListener clientConnection, Packet packet) {
@@ -259,6 +304,8 @@ public final class Host implements AutoCloseable {
             case "fake" -> joinFake(words[1]);
             case "leave" -> leave(words[1]);
             case "profile" -> out.accept(words[1] + ": " + profile(words[1]));
+            case "tick" -> tickClient(Integer.parseInt(words[1]));
+            case "client" -> out.accept(clientView());
             case "sleep" -> Thread.sleep(Long.parseLong(words[1]));
             default -> command(words[0], words[1]);
         }

@@ -1,10 +1,12 @@
 package com.mivalor.strayskins;
 
 import com.mivalor.strayskins.client.AnimationCache;
+import com.mivalor.strayskins.client.AnimationManager;
 import com.mivalor.strayskins.client.LauncherSkinExtractor;
 import com.mivalor.strayskins.client.StraySkinsRenderTypes;
 import com.mivalor.strayskins.command.StraySkinsCommand;
 import com.mivalor.strayskins.network.SkinSyncNetwork;
+import com.mivalor.strayskins.player.AppearanceService;
 import com.mivalor.strayskins.skin.LocalSkinSigner;
 import com.mivalor.strayskins.skin.SkinIO;
 import com.mivalor.strayskins.skin.SkinStorage;
@@ -16,9 +18,11 @@ import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.DedicatedServerModInitializer;
 import net.fabricmc.api.ModInitializer;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -49,6 +53,9 @@ public class StraySkins implements ModInitializer, ClientModInitializer, Dedicat
             LocalSkinSigner.setSkinRoot(server.getServerDirectory().resolve(MOD_ID));
             SkinStorage.setInstance(new SkinStorage(new SkinIO(server.getServerDirectory())));
         });
+        // 玩家进服时恢复已保存的外观
+        ServerPlayConnectionEvents.JOIN.register((handler, sender, server) ->
+                AppearanceService.restoreSavedAppearance(handler.getPlayer()));
 
     }
 
@@ -72,6 +79,8 @@ public class StraySkins implements ModInitializer, ClientModInitializer, Dedicat
         SkinSyncNetwork.initClient();
         // 集成服务器的接收侧
         SkinSyncNetwork.initServerForIntegrated();
+        // 每个客户端 tick 推进动画纹理
+        ClientTickEvents.END_CLIENT_TICK.register(client -> AnimationManager.tick());
         // 断开时清掉待附着的动画帧，避免下次连接沿用前一个世界的状态
         ClientPlayConnectionEvents.DISCONNECT.register((handler, client) -> {
             AnimationCache.clear();

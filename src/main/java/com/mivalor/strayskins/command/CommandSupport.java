@@ -710,6 +710,8 @@ public abstract class CommandSupport {
     /** 从异常中提取错误消息并译码为国际化组件（无消息时回退为未知错误）。 */
     protected static Component getErrorMessage(Throwable error) {
         if (error == null) return tl("strayskins.error.unknown");
+        // A SkinCommandException already carries its translated component.
+        if (error instanceof SkinCommandException sce) return sce.messageComp;
         String msg = error.getMessage();
         if (msg == null) return tl("strayskins.error.unknown");
         return translateError(msg);
