@@ -2,6 +2,9 @@ package com.mivalor.strayskins;
 
 import static org.junit.jupiter.api.Assertions.fail;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -13,9 +16,20 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.io.TempDir;
 
 import standin.Host;
+import standin.mojang.MojangStandIn;
 
 /** Runs the mod on the stand-in host in a temporary folder and collects what the players receive. */
 public abstract class HostHarness {
+    static {
+        // The JVM reads its trust store once, at its first HTTPS call (the client start makes one): the Mojang
+        // stand-in's key store, which that trust store names, must exist before.
+        try {
+            MojangStandIn.start(Files.createTempDirectory("accounts")).close();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
     @TempDir
     protected Path dir;
     protected Host host;
