@@ -16,6 +16,7 @@ import net.minecraft.client.multiplayer.PlayerInfo;
 import net.minecraft.client.renderer.entity.player.PlayerRenderer;
 import net.minecraft.client.renderer.rendertype.RenderType;
 import net.minecraft.client.renderer.texture.AbstractTexture;
+import net.minecraft.client.renderer.texture.DynamicTexture;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.entity.player.PlayerSkin;
 
@@ -74,6 +75,19 @@ class ClientTest extends HostHarness {
         int uploads = animated.uploads();
         host.tickClient(4);
         assertEquals(uploads, animated.uploads());
+    }
+
+    @Test
+    void capeWithoutSkinIsDrawnOnTheDefaultBody() throws Exception {
+        png("cape/Alex.png", 64, 32, 0xffa02020);
+        run("Alex", "/strayskins cape Alex.png", "now wears cape");
+        until(() -> skin("Alex") != null && skin("Alex").cape() != null);
+        Identifier cape = skin("Alex").cape().texturePath();
+        assertEquals("minecraft:entity/player/wide/steve", skin("Alex").body().texturePath().toString());
+        assertEquals(0xffa02020, ((DynamicTexture) host.client.getTextureManager().getTexture(cape)).getPixels().getPixel(0, 0));
+
+        run("Alex", "/strayskins clearCape", "Cleared the cape of Alex.");
+        until(() -> host.client.getTextureManager().getTexture(cape) == null);
     }
 
     @Test

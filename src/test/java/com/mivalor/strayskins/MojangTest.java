@@ -1,6 +1,7 @@
 package com.mivalor.strayskins;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -53,7 +54,8 @@ class MojangTest extends HostHarness {
         assertTrue(profile.contains("player%2FNotch%2Fskin.png") && profile.contains("\"model\":\"slim\"")
                 && profile.contains("player%2FNotch%2Fcape.png"), profile);
         assertArrayEquals(Files.readAllBytes(accounts.resolve("Dev/cape.png")), Files.readAllBytes(mod("player/Notch/cape.png")));
-        run("Notch", "/strayskins mojang Nobody", "Could not load the Mojang skin of Nobody");
+        assertEquals("[Notch] Could not load the Mojang skin of Nobody: Request failed.",
+                run("Notch", "/strayskins mojang Nobody", "Could not load the Mojang skin of Nobody"));
     }
 
     @Test

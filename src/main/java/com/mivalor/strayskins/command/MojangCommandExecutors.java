@@ -321,11 +321,11 @@ public final class MojangCommandExecutors extends CommandSupport {
             // folder.
             SkinVariant variant = MojangWebClient.downloadSkin(context.argument(), playerFolder);
             if (variant == null) {
-                throw new SkinCommandException(tl("strayskins.error.mojang_fail", context.argument(), tl("strayskins.error.request_failed")));
+                throw new SkinCommandException(tl("strayskins.error.request_failed"));
             }
             Property localProperty = buildAppearanceProperty(null, playerFolder.resolve("skin.png"), playerFolder.resolve("cape.png"), variant, false);
             if (localProperty == null) {
-                throw new SkinCommandException(tl("strayskins.error.mojang_fail", context.argument(), tl("strayskins.error.request_failed")));
+                throw new SkinCommandException(tl("strayskins.error.request_failed"));
             }
             return new SkinValue(context.name(), context.argument(), variant, localProperty);
         }).thenApplyAsync(skinValue -> {

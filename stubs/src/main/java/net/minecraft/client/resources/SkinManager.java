@@ -66,9 +66,10 @@ public class SkinManager {
         JsonObject textures = JsonParser.parseString(new String(Base64.getDecoder().decode(packedTextures.value()),
                 StandardCharsets.UTF_8)).getAsJsonObject().getAsJsonObject("textures");
         JsonObject skin = textures.getAsJsonObject("SKIN");
-        ClientAsset.Texture body = loadTexture(skin, "skins");
+        // A profile without SKIN is drawn with the default body and still gets its cape.
+        ClientAsset.Texture body = skin == null ? new ClientAsset.Texture(DEFAULT_SKIN, DEFAULT_SKIN) : loadTexture(skin, "skins");
         if (body == null) return Optional.empty();
-        boolean slim = skin.has("metadata") && "slim".equals(skin.getAsJsonObject("metadata").get("model").getAsString());
+        boolean slim = skin != null && skin.has("metadata") && "slim".equals(skin.getAsJsonObject("metadata").get("model").getAsString());
         return Optional.of(new PlayerSkin(body, loadTexture(textures.getAsJsonObject("CAPE"), "capes"),
                 loadTexture(textures.getAsJsonObject("ELYTRA"), "elytra"), slim ? PlayerSkin.Model.SLIM : PlayerSkin.Model.WIDE, false));
     }
