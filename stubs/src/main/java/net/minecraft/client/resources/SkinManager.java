@@ -33,6 +33,7 @@ public class SkinManager {
         return thread;
     });
     private static final Identifier DEFAULT_SKIN = Identifier.withDefaultNamespace("entity/player/wide/steve");
+    private static final ClientAsset.Texture DEFAULT_BODY = new ClientAsset.Texture(DEFAULT_SKIN, DEFAULT_SKIN);
 
     private final TextureManager textureManager;
     private final Path skinsDirectory;
@@ -52,7 +53,7 @@ public class SkinManager {
     /** The profile's skin once loaded, the default skin until then. */
     public Supplier<PlayerSkin> createLookup(GameProfile profile) {
         CompletableFuture<Optional<PlayerSkin>> future = get(profile);
-        PlayerSkin fallback = new PlayerSkin(new ClientAsset.Texture(DEFAULT_SKIN, DEFAULT_SKIN), null, null, PlayerSkin.Model.WIDE, true);
+        PlayerSkin fallback = new PlayerSkin(DEFAULT_BODY, null, null, PlayerSkin.Model.WIDE, true);
         return () -> future.getNow(Optional.empty()).orElse(fallback);
     }
 
@@ -67,7 +68,7 @@ public class SkinManager {
                 StandardCharsets.UTF_8)).getAsJsonObject().getAsJsonObject("textures");
         JsonObject skin = textures.getAsJsonObject("SKIN");
         // A profile without SKIN is drawn with the default body and still gets its cape.
-        ClientAsset.Texture body = skin == null ? new ClientAsset.Texture(DEFAULT_SKIN, DEFAULT_SKIN) : loadTexture(skin, "skins");
+        ClientAsset.Texture body = skin == null ? DEFAULT_BODY : loadTexture(skin, "skins");
         if (body == null) return Optional.empty();
         boolean slim = skin != null && skin.has("metadata") && "slim".equals(skin.getAsJsonObject("metadata").get("model").getAsString());
         return Optional.of(new PlayerSkin(body, loadTexture(textures.getAsJsonObject("CAPE"), "capes"),
