@@ -9,6 +9,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ForkJoinPool;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -56,7 +57,13 @@ public abstract class HostHarness {
 
     @AfterEach
     void stopHost() {
-        if (host != null) host.close();
+        if (host == null) return;
+        // The host's work still under way (a join's upload and welcome on the server thread, the client start's skin
+        // download on the common pool) writes under dir, which is deleted only once it is done.
+        host.server.executeBlocking(() -> {});
+        ForkJoinPool.commonPool().awaitQuiescence(15, TimeUnit.SECONDS);
+        host.server.executeBlocking(() -> {});
+        host.close();
     }
 
     /** The player types the command; returns the first message it then receives that contains expected. */
