@@ -3,6 +3,7 @@ package com.mivalor.strayskins;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -94,6 +95,7 @@ class MojangTest extends HostHarness {
         run("Notch", "/strayskins cape Alex.png", "Notch now wears cape Alex.png.");
         String profile = host.profile("Notch");
         assertTrue(profile.contains("https://textures.minecraft.net/texture/") && profile.contains("cape%2FAlex.png"), profile);
+        assertNull(host.player("Notch").getGameProfile().properties().get("textures").iterator().next().signature());
         host.joinFake("Dev");
         run("Notch", "/strayskins fakeplayer Dev cape bot.png", "Dev now wears cape bot.png.");
         assertTrue(host.profile("Dev").contains("\"model\":\"slim\""));

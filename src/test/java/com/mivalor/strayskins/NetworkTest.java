@@ -44,6 +44,17 @@ class NetworkTest extends HostHarness {
     }
 
     @Test
+    void welcomeTakesAnOwnCapeWithoutAnOwnSkin() throws Exception {
+        png("skin/Steve.png", 64, 64, 0xff808080);
+        TestImages.png(gameFile("cape/Dev.png"), 64, 32, 0xff654321);
+        start("Dev", null);
+        host.join("Dev");
+        await("Dev", "Loaded your own skin and cape files.");
+        String profile = host.profile("Dev");
+        assertTrue(profile.contains("cape%2FDev.png") && !profile.contains("\"SKIN\""), profile);
+    }
+
+    @Test
     void welcomeOnlyForANewName() throws Exception {
         png("skin/Steve.png", 64, 64, 0xff808080);
         Files.writeString(mod("player.txt"), "Dev=00000000-0000-0000-0000-000000000001\n");

@@ -27,6 +27,10 @@ class PlayerCommandsTest extends HostHarness {
         run("Alex", "/strayskins", "Appearance loaded for Alex:\n  Skin: Alex.png\n  Cape: Alex.png");
         String profile = host.profile("Alex");
         assertTrue(profile.contains("skin%2FAlex.png") && profile.contains("cape%2FAlex.png"), profile);
+        Files.delete(mod("skin/Alex.png"));
+        run("Alex", "/strayskins clear", "Cleared");
+        run("Alex", "/strayskins", "Appearance loaded for Alex:\n  Cape: Alex.png");
+        assertFalse(host.profile("Alex").contains("\"SKIN\""));
     }
 
     @Test

@@ -3,6 +3,7 @@
 package standin.mojang;
 
 import com.google.common.hash.Hashing;
+import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
@@ -153,8 +154,9 @@ public final class MojangStandIn implements AutoCloseable {
         profile.addProperty("id", compact(uuid(account)));
         profile.addProperty("name", account.getFileName().toString());
         profile.add("properties", properties);
-        // Compact JSON ("value":"...") is what the mod's string search expects.
-        send(exchange, 200, "application/json", profile.toString().getBytes(StandardCharsets.UTF_8));
+        // Formatted over several lines, with a space after each colon, as Mojang's session server formats it.
+        send(exchange, 200, "application/json",
+                new GsonBuilder().setPrettyPrinting().disableHtmlEscaping().create().toJson(profile).getBytes(StandardCharsets.UTF_8));
     }
 
     /** GET /texture/<SHA-256 hex of the image> -> the image bytes, or 404. */

@@ -250,9 +250,9 @@ public abstract class CommandSupport {
         // give the same value.
         json.addProperty("v", LocalSkinSigner.contentHash(skinFile, capeFile));
         String encoded = Base64.getEncoder().encodeToString(JsonUtils.GSON.toJson(json).getBytes(StandardCharsets.UTF_8));
-        // The signature of base is carried over only when merging onto base. A property built only
-        // from new files is unsigned.
-        return new Property("textures", encoded, preserveExisting && base != null ? base.signature() : null);
+        // The payload has changed, so a signature of base would no longer match it: the new
+        // property is always unsigned.
+        return new Property("textures", encoded, null);
     }
 
     /**
@@ -371,6 +371,8 @@ public abstract class CommandSupport {
     protected static boolean tryApplyLocal(ServerPlayer player, Path skinFile, Path capeFile) {
         try {
             // 校验皮肤文件，失败则整体放弃
+            // A missing skin is skipped, so a cape alone can still be applied.
+            if (skinFile != null && !Files.isRegularFile(skinFile)) skinFile = null;
             if (skinFile != null) {
                 // An invalid skin throws, and the outer catch turns that into false, so the whole
                 // same-name step fails.
@@ -378,9 +380,10 @@ public abstract class CommandSupport {
             }
             // 校验披风文件，失败时仅忽略披风
             if (capeFile != null) {
-                // An invalid cape is dropped silently, and the skin alone is still applied.
+                // An invalid cape is dropped silently, and the skin alone is still applied. With
+                // no skin, it fails the whole same-name step.
                 try { validateCapeFile(capeFile, capeFile.getFileName().toString()); }
-                catch (Exception e) { capeFile = null; }
+                catch (Exception e) { if (skinFile == null) throw e; capeFile = null; }
             }
 
             Property current = PlayerUtils.getPlayerSkin(player.getGameProfile());

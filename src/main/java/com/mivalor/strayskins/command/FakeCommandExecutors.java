@@ -316,8 +316,8 @@ public final class FakeCommandExecutors extends CommandSupport {
             boolean hasCape = Files.exists(capeFile);
 
             if (!hasSkin && !hasCape) {
-                context.getSource().sendSuccess(() ->
-                        tl("strayskins.error.no_player_files", targetPlayerName, fileName), false);
+                context.getSource().sendFailure(
+                        tl("strayskins.error.no_player_files", targetPlayerName, fileName));
                 return 0;
             }
 
@@ -368,8 +368,8 @@ public final class FakeCommandExecutors extends CommandSupport {
             boolean hasCape = Files.exists(capeFile);
 
             if (!hasSkin && !hasCape) {
-                context.getSource().sendSuccess(() ->
-                        tl("strayskins.error.no_player_files", targetPlayerName, fileName), false);
+                context.getSource().sendFailure(
+                        tl("strayskins.error.no_player_files", targetPlayerName, fileName));
                 return 0;
             }
 
@@ -757,8 +757,8 @@ public final class FakeCommandExecutors extends CommandSupport {
             boolean hasCape = Files.exists(capeFile);
 
             if (!hasSkin && !hasCape) {
-                context.getSource().sendSuccess(() ->
-                        tl("strayskins.error.no_player_files", targetPlayerName, fileName), false);
+                context.getSource().sendFailure(
+                        tl("strayskins.error.no_player_files", targetPlayerName, fileName));
                 return 0;
             }
 
@@ -808,8 +808,8 @@ public final class FakeCommandExecutors extends CommandSupport {
             boolean hasCape = Files.exists(capeFile);
 
             if (!hasSkin && !hasCape) {
-                context.getSource().sendSuccess(() ->
-                        tl("strayskins.error.no_player_files", targetPlayerName, fileName), false);
+                context.getSource().sendFailure(
+                        tl("strayskins.error.no_player_files", targetPlayerName, fileName));
                 return 0;
             }
 

@@ -91,9 +91,9 @@ public final class PlayerCommandExecutors extends CommandSupport {
     }
 
     /**
-     * Precondition: hasSkin must be true. A cape-only call fails with nothing_to_apply, because
-     * the cape is only ever layered onto a skin file. Setting silent skips the loading message,
-     * and the result goes to applySilent instead of finishApply.
+     * Applies whichever of the skin and cape files is flagged; a cape alone is layered onto the
+     * current textures. Setting silent skips the loading message, and the result goes to
+     * applySilent instead of finishApply.
      */
     public static CompletableFuture<Boolean> applySkinAndCape(
             CommandContext<CommandSourceStack> ctx, ServerPlayer player, String fileName, boolean hasSkin, boolean hasCape, boolean silent, Path appearanceRoot
@@ -114,20 +114,21 @@ public final class PlayerCommandExecutors extends CommandSupport {
                 Path skinFile = hasSkin ? appearanceRoot.resolve("skin").resolve(fileName) : null;
                 Path capeFile = hasCape ? appearanceRoot.resolve("cape").resolve(fileName) : null;
 
-                if (skinFile == null) {
+                if (skinFile == null && capeFile == null) {
                     throw new SkinCommandException(tl("strayskins.error.nothing_to_apply"));
                 }
 
-                validateSkinFile(skinFile, fileName);
+                if (skinFile != null) validateSkinFile(skinFile, fileName);
 
                 // An invalid cape is skipped instead of failing the whole apply
                 boolean actualCapeApplied = capeFile != null;
-                // A bad cape only downgrades the result to skin-only. A bad skin throws and aborts
-                // everything.
+                // A bad cape only downgrades the result to skin-only, or throws when there is no
+                // skin. A bad skin throws and aborts everything.
                 if (capeFile != null) {
                     try {
                         validateCapeFile(capeFile, fileName);
                     } catch (Exception e) {
+                        if (skinFile == null) throw e;
                         StraySkins.LOGGER.warn("披风校验失败，跳过披风: {} ({})", fileName, e.getMessage());
                         capeFile = null;
                         actualCapeApplied = false;
@@ -143,8 +144,7 @@ public final class PlayerCommandExecutors extends CommandSupport {
                 MutableComponent successMessage = Component.literal("")
                         .append(tl("strayskins.header.load"))
                         .append(tl("strayskins.applied.applied", player.getName().getString()));
-                // This is always true when reached, since a null skinFile has already thrown. It
-                // is kept in step with the cape check for symmetry of the message.
+                // A cape-only apply has no skin line.
                 if (hasSkin) {
                     successMessage.append(tl("strayskins.applied.skin_line", fileName));
                 }
@@ -558,7 +558,7 @@ public final class PlayerCommandExecutors extends CommandSupport {
         boolean hasCape = Files.exists(capeFile);
 
         if (!hasSkin && !hasCape) {
-            ctx.getSource().sendSuccess(() -> tl("strayskins.error.no_player_files", targetPlayerName, fileName), false);
+            ctx.getSource().sendFailure(tl("strayskins.error.no_player_files", targetPlayerName, fileName));
             return 0;
         }
 

@@ -277,16 +277,12 @@ public final class MojangWebClient {
             if (connection.getResponseCode() == 200) {
                 try (InputStream inputStream = connection.getInputStream()) {
                     String response = new String(inputStream.readAllBytes());
-                    int texturesStart = response.indexOf("\"textures\"");
-                    if (texturesStart != -1) {
-                        int valueStart = response.indexOf("\"value\":\"", texturesStart);
-                        if (valueStart != -1) {
-                            valueStart += 9;
-                            int valueEnd = response.indexOf("\"", valueStart);
-                            if (valueEnd != -1) {
-                                String base64Value = response.substring(valueStart, valueEnd);
-                                return new Property("textures", base64Value, "");
-                            }
+                    JsonObject session = JsonParser.parseString(response).getAsJsonObject();
+                    for (JsonElement element : session.getAsJsonArray("properties")) {
+                        JsonObject property = element.getAsJsonObject();
+                        if ("textures".equals(property.get("name").getAsString())) {
+                            String base64Value = property.get("value").getAsString();
+                            return new Property("textures", base64Value, "");
                         }
                     }
                 }

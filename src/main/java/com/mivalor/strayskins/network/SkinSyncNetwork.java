@@ -191,11 +191,12 @@ public class SkinSyncNetwork {
     }
 
     private static void receiveImage(SkinPackets.SkinImagePayload payload) {
+        CompletableFuture<byte[]> future = null;
         try {
             byte[] data = payload.data();
             // Removed before any check, so later replies for the same path find no future, and a
             // waiting caller is completed at most once.
-            CompletableFuture<byte[]> future = PENDING_IMAGE_REQUESTS.remove(payload.path());
+            future = PENDING_IMAGE_REQUESTS.remove(payload.path());
             if (data == null || data.length == 0) {
                 if (future != null) future.complete(null);
                 return;
@@ -223,7 +224,6 @@ public class SkinSyncNetwork {
             if (future != null) future.complete(data);
         } catch (Exception e) {
             StraySkins.LOGGER.error("[SkinImage] 客户端保存图片失败: {}", payload.path(), e);
-            CompletableFuture<byte[]> future = PENDING_IMAGE_REQUESTS.remove(payload.path());
             if (future != null) future.complete(null);
         }
     }

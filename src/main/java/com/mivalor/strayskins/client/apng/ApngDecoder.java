@@ -272,9 +272,11 @@ public final class ApngDecoder {
         int br = (bg >>> 16) & 0xFF, bgn = (bg >>> 8) & 0xFF, bb = bg & 0xFF;
         // Colour is weighted by each layer's effective alpha, then divided by outA to stay
         // non-premultiplied.
-        int r = (fr * fa + br * ba * (255 - fa) / 255) / outA;
-        int g = (fgn * fa + bgn * ba * (255 - fa) / 255) / outA;
-        int b = (fb * fa + bb * ba * (255 - fa) / 255) / outA;
+        // outA - fa is the background's effective alpha as outA counts it, so the weights sum to
+        // outA and no channel exceeds 255.
+        int r = (fr * fa + br * (outA - fa)) / outA;
+        int g = (fgn * fa + bgn * (outA - fa)) / outA;
+        int b = (fb * fa + bb * (outA - fa)) / outA;
         return (outA << 24) | (r << 16) | (g << 8) | b;
     }
 
