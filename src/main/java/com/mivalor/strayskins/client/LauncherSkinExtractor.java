@@ -75,8 +75,8 @@ public final class LauncherSkinExtractor {
                 if (responseCode == 200) {
                     try (InputStream inputStream = connection.getInputStream()) {
                         // Bytes are decoded with the platform default charset. Whitespace around
-                        // a colon between two strings is dropped, since the searches below expect
-                        // "key":"value".
+                        // a colon between two strings is dropped, since the "value" search below
+                        // expects "key":"value".
                         String response = new String(inputStream.readAllBytes()).replaceAll("\"\\s*:\\s*\"", "\":\"");
 
                         // 解析JSON响应来提取皮肤URL
@@ -92,7 +92,7 @@ public final class LauncherSkinExtractor {
                                     String base64Value = response.substring(valueStart, valueEnd);
                                     // Invalid Base64 throws IllegalArgumentException, which the
                                     // catch below logs.
-                                    String decoded = new String(Base64.getDecoder().decode(base64Value)).replaceAll("\"\\s*:\\s*\"", "\":\"");
+                                    String decoded = new String(Base64.getDecoder().decode(base64Value));
 
                                     // 查找SKIN URL
                                     int skinIndex = decoded.indexOf("\"SKIN\"");
