@@ -3,9 +3,9 @@ package com.mivalor.strayskins.client;
 import com.mivalor.strayskins.StraySkins;
 import com.mivalor.strayskins.mixin.client.RenderPipelinesAccessor;
 import com.mivalor.strayskins.mixin.client.RenderTypeInvoker;
-import com.mojang.renderpearl.api.pipeline.BlendFunction;
-import com.mojang.renderpearl.api.pipeline.ColorTargetState;
-import com.mojang.renderpearl.api.pipeline.RenderPipeline;
+import com.mojang.blaze3d.pipeline.BlendFunction;
+import com.mojang.blaze3d.pipeline.ColorTargetState;
+import com.mojang.blaze3d.pipeline.RenderPipeline;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;

@@ -1,7 +1,7 @@
 // Stand-in for Minecraft's BindGroupLayouts: the sampler layouts pipelines use.
 package net.minecraft.client.renderer;
 
-import com.mojang.renderpearl.api.pipeline.BindGroupLayout;
+import com.mojang.blaze3d.pipeline.BindGroupLayout;
 
 public final class BindGroupLayouts {
     public static final BindGroupLayout SAMPLER1 = new BindGroupLayout("sampler1");

@@ -1,7 +1,7 @@
 // Stand-in for Minecraft's RenderPipelines: the entity snippet and the registry of pipelines.
 package net.minecraft.client.renderer;
 
-import com.mojang.renderpearl.api.pipeline.RenderPipeline;
+import com.mojang.blaze3d.pipeline.RenderPipeline;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;

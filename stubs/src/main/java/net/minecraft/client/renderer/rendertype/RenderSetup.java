@@ -1,7 +1,7 @@
 // Stand-in for Minecraft's RenderSetup: a pipeline with its textures and draw options.
 package net.minecraft.client.renderer.rendertype;
 
-import com.mojang.renderpearl.api.pipeline.RenderPipeline;
+import com.mojang.blaze3d.pipeline.RenderPipeline;
 
 import java.util.Map;
 

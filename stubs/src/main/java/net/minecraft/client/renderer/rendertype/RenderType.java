@@ -1,7 +1,7 @@
 // Stand-in for Minecraft's RenderType: a named render setup; the game's own entity types come from here too.
 package net.minecraft.client.renderer.rendertype;
 
-import com.mojang.renderpearl.api.pipeline.RenderPipeline;
+import com.mojang.blaze3d.pipeline.RenderPipeline;
 
 import net.minecraft.resources.Identifier;
 

@@ -1,4 +1,4 @@
 // Stand-in for the game's BindGroupLayout: which samplers a pipeline binds.
-package com.mojang.renderpearl.api.pipeline;
+package com.mojang.blaze3d.pipeline;
 
 public record BindGroupLayout(String name) {}

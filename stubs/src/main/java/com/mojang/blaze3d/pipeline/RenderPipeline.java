@@ -1,5 +1,5 @@
 // Stand-in for the game's RenderPipeline: a named set of shader defines and GPU states, built from snippets.
-package com.mojang.renderpearl.api.pipeline;
+package com.mojang.blaze3d.pipeline;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
