@@ -35,7 +35,7 @@ public final class AnimatedDynamicTexture extends DynamicTexture {
         for (int i = 0; i < delaysMs.length; i++) {
             // Delays of zero or less are clamped to 1 ms, so every step drains accumNanos. For
             // example, 0 becomes 1_000_000 ns and 50 becomes 50_000_000 ns.
-            this.delaysNanos[i] = Math.max(1L, (long) delaysMs[i]) * 1_000_000L;
+            this.delaysNanos[i] = Math.max(1L, delaysMs[i]) * 1_000_000L;
         }
         this.lastNanos = System.nanoTime();
         // 第 0 帧烘进 backing image 并上传

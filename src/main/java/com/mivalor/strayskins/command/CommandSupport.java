@@ -300,9 +300,7 @@ public abstract class CommandSupport {
 
         String playerName = player.getGameProfile().name();
 
-        {
-            player.sendSystemMessage(Component.translatable("strayskins.welcome.header"));
-        }
+        player.sendSystemMessage(Component.translatable("strayskins.welcome.header"));
 
 
         // Step 1: try same-name file
@@ -346,10 +344,8 @@ public abstract class CommandSupport {
                     // go through the server thread.
                     server.execute(() -> {
                         if (applied) {
-                            {
-                                StraySkins.LOGGER.info("玩家 {} 已从 Mojang 加载正版外观", playerName);
-                                player.sendSystemMessage(Component.translatable("strayskins.welcome.step_mojang_ok"));
-                            }
+                            StraySkins.LOGGER.info("玩家 {} 已从 Mojang 加载正版外观", playerName);
+                            player.sendSystemMessage(Component.translatable("strayskins.welcome.step_mojang_ok"));
                         } else {
                             StraySkins.LOGGER.warn("玩家 {} 从 Mojang 加载失败", playerName);
                             player.sendSystemMessage(Component.translatable("strayskins.welcome.step_mojang_fail"));

@@ -21,6 +21,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 
 import net.minecraft.commands.CommandSourceStack;
@@ -297,9 +298,9 @@ public final class FakeCommandExecutors extends CommandSupport {
             Path playerFile = serverDir.resolve("strayskins").resolve("player.txt");
             // A name must be listed in player.txt before its files are looked for; only the
             // presence of the key is checked.
-            Map<String, java.util.UUID> playerMap = loadPlayerMapping(playerFile);
+            Map<String, UUID> playerMap = loadPlayerMapping(playerFile);
 
-            java.util.UUID targetUUID = playerMap.get(targetPlayerName);
+            UUID targetUUID = playerMap.get(targetPlayerName);
             if (targetUUID == null) {
                 context.getSource().sendFailure(
                         tl("strayskins.error.player_not_found", targetPlayerName));
@@ -351,9 +352,9 @@ public final class FakeCommandExecutors extends CommandSupport {
             String targetPlayerName = StringArgumentType.getString(context, "playerName");
             Path serverDir = context.getSource().getServer().getServerDirectory();
             Path playerFile = serverDir.resolve("strayskins").resolve("player.txt");
-            Map<String, java.util.UUID> playerMap = loadPlayerMapping(playerFile);
+            Map<String, UUID> playerMap = loadPlayerMapping(playerFile);
 
-            java.util.UUID targetUUID = playerMap.get(targetPlayerName);
+            UUID targetUUID = playerMap.get(targetPlayerName);
             if (targetUUID == null) {
                 context.getSource().sendFailure(
                         tl("strayskins.error.player_not_found", targetPlayerName));
@@ -399,9 +400,8 @@ public final class FakeCommandExecutors extends CommandSupport {
             }
 
             // Applying SkinValue.EMPTY removes both skin and cape in one step.
-            SkinValue emptyValue = SkinValue.EMPTY;
             Collection<ServerPlayer> updatedPlayers = SkinService.applySkin(
-                    Collections.singleton(fake), emptyValue, true);
+                    Collections.singleton(fake), SkinValue.EMPTY, true);
 
             // An empty collection from applySkin means no fake was updated, which is reported as
             // the fake already being on the default look.
@@ -741,9 +741,9 @@ public final class FakeCommandExecutors extends CommandSupport {
             String targetPlayerName = context.getSource().getPlayer().getName().getString();
             Path serverDir = context.getSource().getServer().getServerDirectory();
             Path playerFile = serverDir.resolve("strayskins").resolve("player.txt");
-            Map<String, java.util.UUID> playerMap = loadPlayerMapping(playerFile);
+            Map<String, UUID> playerMap = loadPlayerMapping(playerFile);
 
-            java.util.UUID targetUUID = playerMap.get(targetPlayerName);
+            UUID targetUUID = playerMap.get(targetPlayerName);
             if (targetUUID == null) {
                 context.getSource().sendFailure(
                         tl("strayskins.error.player_not_found", targetPlayerName));
@@ -792,9 +792,9 @@ public final class FakeCommandExecutors extends CommandSupport {
             String targetPlayerName = StringArgumentType.getString(context, "playerName");
             Path serverDir = context.getSource().getServer().getServerDirectory();
             Path playerFile = serverDir.resolve("strayskins").resolve("player.txt");
-            Map<String, java.util.UUID> playerMap = loadPlayerMapping(playerFile);
+            Map<String, UUID> playerMap = loadPlayerMapping(playerFile);
 
-            java.util.UUID targetUUID = playerMap.get(targetPlayerName);
+            UUID targetUUID = playerMap.get(targetPlayerName);
             if (targetUUID == null) {
                 context.getSource().sendFailure(
                         tl("strayskins.error.player_not_found", targetPlayerName));
@@ -977,13 +977,13 @@ public final class FakeCommandExecutors extends CommandSupport {
     /**
      * The single-fake form is non-silent: it posts a loading message and its own result.
      */
-    private static java.util.concurrent.CompletableFuture<Boolean> runFakeBodySwitch(
+    private static CompletableFuture<Boolean> runFakeBodySwitch(
             CommandContext<CommandSourceStack> context, ServerPlayer fake) {
         return runFakeBodySwitch(context, fake, false);
     }
 
     /** 假人切换显示模型的核心逻辑；silent=true 表示批量调用 */
-    private static java.util.concurrent.CompletableFuture<Boolean> runFakeBodySwitch(
+    private static CompletableFuture<Boolean> runFakeBodySwitch(
             CommandContext<CommandSourceStack> context, ServerPlayer fake, boolean silent) {
 
         // 读取假人当前保存的外观，并根据当前手臂模型决定切换目标
@@ -993,7 +993,7 @@ public final class FakeCommandExecutors extends CommandSupport {
         // silent batch mode.
         if (currentSkin == null) {
             context.getSource().sendFailure(tl("strayskins.error.no_body_skin"));
-            return java.util.concurrent.CompletableFuture.completedFuture(false);
+            return CompletableFuture.completedFuture(false);
         }
         Property currentProperty = PlayerUtils.getPlayerSkin(fake.getGameProfile());
         // The current variant comes from the skin URL in the fake's live profile property; a
@@ -1028,9 +1028,6 @@ public final class FakeCommandExecutors extends CommandSupport {
 
         return runAsync(context, () -> {
                     // 异步：基于原始皮肤 + 披风构建新变体 Property
-                    Property finalProperty = null;
-                    String newFileName = fileName;
-
                     // 从本地 strayskins/player/<playerName>/ 读取
                     Path playerDir = serverDir.resolve("strayskins").resolve("player")
                             .resolve(fake.getGameProfile().name());
@@ -1043,7 +1040,7 @@ public final class FakeCommandExecutors extends CommandSupport {
 
                     // A null property from the builder counts as having no usable skin and fails
                     // the same way as a missing skin.png.
-                    finalProperty = buildAppearanceProperty(null, skinFile, capeFile, newVariant, false);
+                    Property finalProperty = buildAppearanceProperty(null, skinFile, capeFile, newVariant, false);
                     if (finalProperty == null) {
                         throw new SkinCommandException(tl("strayskins.error.no_body_skin"));
                     }
@@ -1051,7 +1048,7 @@ public final class FakeCommandExecutors extends CommandSupport {
                     // The saved provider is kept, and the saved argument is reused, falling back
                     // to "skin.png" when it is null.
                     SkinValue newSkinValue = new SkinValue(currentSkin.provider(),
-                            newFileName != null ? newFileName : "skin.png", newVariant, finalProperty);
+                            fileName != null ? fileName : "skin.png", newVariant, finalProperty);
                     Component applied = Component.literal("").append(tl("strayskins.header.body"))
                             .append(tl("strayskins.success.body_switched", modelName));
                     Component already = Component.literal("").append(tl("strayskins.header.body"))

@@ -98,7 +98,7 @@ public final class MojangCommandExecutors extends CommandSupport {
                         // Thrown here so runAsync reports result.message as the failure.
                         if (result.failed) throw new SkinCommandException(result.message);
                         Component applied = result.message;
-                        Component already = net.minecraft.network.chat.Component.literal("").append(tl("strayskins.header.random"))
+                        Component already = Component.literal("").append(tl("strayskins.header.random"))
                                 .append(tl("strayskins.applied.already", player.getName().getString()));
                         return new AsyncSkinResult(result.value, applied, already);
                     },
@@ -156,8 +156,6 @@ public final class MojangCommandExecutors extends CommandSupport {
             // 后台线程只读本地 skin.png / cape.png，按新模型重建外观属性，不联网
             runAsync(context,
                     () -> {
-                        Property finalProperty = null;
-                        String newFileName = fileName;
                         Path playerDir = serverDir.resolve("strayskins").resolve("player").resolve(player.getGameProfile().name());
                         Path skinFile = playerDir.resolve("skin.png");
                         Path capeFile = playerDir.resolve("cape.png");
@@ -166,7 +164,7 @@ public final class MojangCommandExecutors extends CommandSupport {
                         if (!Files.isRegularFile(skinFile)) {
                             throw new SkinCommandException(tl("strayskins.error.no_body_skin"));
                         }
-                        finalProperty = buildAppearanceProperty(null, skinFile, capeFile, newVariant, false);
+                        Property finalProperty = buildAppearanceProperty(null, skinFile, capeFile, newVariant, false);
                         if (finalProperty == null) {
                             throw new SkinCommandException(tl("strayskins.error.no_body_skin"));
                         }
@@ -174,13 +172,13 @@ public final class MojangCommandExecutors extends CommandSupport {
                         // "skin.png" when the stored one is null.
                         SkinValue newSkinValue = new SkinValue(
                                 currentSkin.provider(),
-                                newFileName != null ? newFileName : "skin.png",
+                                fileName != null ? fileName : "skin.png",
                                 newVariant,
                                 finalProperty
                         );
-                        Component applied = net.minecraft.network.chat.Component.literal("").append(tl("strayskins.header.body"))
+                        Component applied = Component.literal("").append(tl("strayskins.header.body"))
                                 .append(tl("strayskins.success.body_switched", modelName));
-                        Component already = net.minecraft.network.chat.Component.literal("").append(tl("strayskins.header.body"))
+                        Component already = Component.literal("").append(tl("strayskins.header.body"))
                                 .append(tl("strayskins.success.body_already", modelName));
                         return new AsyncSkinResult(newSkinValue, applied, already);
                     },
@@ -267,13 +265,13 @@ public final class MojangCommandExecutors extends CommandSupport {
                             // mojang_loaded. Both name the same two players.
                             if (updatedPlayers.isEmpty()) {
                                 context.getSource().sendSuccess(
-                                        () -> net.minecraft.network.chat.Component.literal("").append(tl("strayskins.header.mojang"))
+                                        () -> Component.literal("").append(tl("strayskins.header.mojang"))
                                                 .append(tl("strayskins.success.mojang_applied", targetPlayerName, player.getName().getString())),
                                         false
                                 );
                             } else {
                                 context.getSource().sendSuccess(
-                                        () -> net.minecraft.network.chat.Component.literal("").append(tl("strayskins.header.mojang"))
+                                        () -> Component.literal("").append(tl("strayskins.header.mojang"))
                                                 .append(tl("strayskins.success.mojang_loaded", targetPlayerName, player.getName().getString())),
                                         false
                                 );

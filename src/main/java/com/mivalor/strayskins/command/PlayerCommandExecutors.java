@@ -449,8 +449,7 @@ public final class PlayerCommandExecutors extends CommandSupport {
     public static int executeClearAll(CommandContext<CommandSourceStack> ctx) {
         try {
             ServerPlayer player = ctx.getSource().getPlayer();
-            SkinValue emptySkin = SkinValue.EMPTY;
-            Collection<ServerPlayer> updated = SkinService.applySkin(Collections.singleton(player), emptySkin, true);
+            Collection<ServerPlayer> updated = SkinService.applySkin(Collections.singleton(player), SkinValue.EMPTY, true);
 
             // Applying EMPTY to a player who already has no custom appearance updates nobody. That
             // case is reported as already default.

@@ -227,8 +227,7 @@ public final class MojangWebClient {
                     if (outputFile.getParent() != null) {
                         Files.createDirectories(outputFile.getParent());
                     }
-                    java.nio.file.Files.copy(in, outputFile,
-                            java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                    Files.copy(in, outputFile, StandardCopyOption.REPLACE_EXISTING);
                 }
                 // 上限检查 20MB
                 if (Files.size(outputFile) > 20 * 1024 * 1024) {
