@@ -1,6 +1,7 @@
 package com.mivalor.strayskins.client;
 
 import com.mivalor.strayskins.StraySkins;
+import com.mivalor.strayskins.util.ImageUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -199,7 +200,7 @@ public final class LauncherSkinExtractor {
                 }
 
                 // 校验文件大小（上限 20 MiB）
-                if (Files.size(outputFile) > 20971520L) {
+                if (Files.size(outputFile) > ImageUtils.MAX_IMAGE_FILE_SIZE) {
                     Files.deleteIfExists(outputFile);
                     StraySkins.LOGGER.warn("下载的皮肤图片超过大小上限，已删除: {}", outputFile);
                 }

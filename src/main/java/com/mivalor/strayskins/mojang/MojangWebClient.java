@@ -6,6 +6,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mivalor.strayskins.StraySkins;
 import com.mivalor.strayskins.skin.SkinVariant;
+import com.mivalor.strayskins.util.ImageUtils;
 import com.mivalor.strayskins.util.JsonUtils;
 import com.mivalor.strayskins.util.WebUtils;
 import com.mojang.authlib.GameProfile;
@@ -230,7 +231,7 @@ public final class MojangWebClient {
                     Files.copy(in, outputFile, StandardCopyOption.REPLACE_EXISTING);
                 }
                 // 上限检查 20MB
-                if (Files.size(outputFile) > 20 * 1024 * 1024) {
+                if (Files.size(outputFile) > ImageUtils.MAX_IMAGE_FILE_SIZE) {
                     Files.deleteIfExists(outputFile);
                     StraySkins.LOGGER.warn("下载的图片超过大小上限，已删除: {}", outputFile);
                     return false;

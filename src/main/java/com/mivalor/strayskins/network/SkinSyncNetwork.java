@@ -4,6 +4,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mivalor.strayskins.StraySkins;
 import com.mivalor.strayskins.player.AppearanceService;
+import com.mivalor.strayskins.util.ImageUtils;
 import com.mivalor.strayskins.util.PlayerMapping;
 
 import java.io.IOException;
@@ -35,7 +36,7 @@ public class SkinSyncNetwork {
      * Counts characters of Base64 or JSON text, not raw bytes. Base64 turns every 3 bytes into 4
      * characters, so 60,000,000 characters is about 45,000,000 bytes of image.
      */
-    private static final int MAX_UPLOAD_BASE64_LENGTH = 60000000;
+    private static final int MAX_UPLOAD_BASE64_LENGTH = SkinPackets.MAX_UPLOAD_BASE64_LENGTH;
 
     // ==================== 客户端初始化 ====================
 
@@ -151,7 +152,7 @@ public class SkinSyncNetwork {
                         }
                         byte[] data = Files.readAllBytes(file);
                         // 大小限制
-                        if (data.length > 20 * 1024 * 1024) {
+                        if (data.length > ImageUtils.MAX_IMAGE_FILE_SIZE) {
                             StraySkins.LOGGER.warn("[SkinImage] 图片超过帧上限，拒绝下发: {} ({} bytes)", relPath, data.length);
                             ServerPlayNetworking.send(context.player(), new SkinPackets.SkinImagePayload(relPath, new byte[0]));
                             return;
