@@ -419,11 +419,11 @@ public abstract class CommandSupport {
                 return false;
             }
 
-            SkinValue currentRandom = SkinStorage.getInstance() != null
+            SkinValue currentSkin = SkinStorage.getInstance() != null
                     ? SkinStorage.getInstance().getSkin(player.getGameProfile().name()) : null;
             Property current = PlayerUtils.getPlayerSkin(player.getGameProfile());
             // Reuse buildRandomSkinCape logic but without sending messages
-            RandomSkinResult result = buildRandomSkinCape(skins, capes, skinDir, capeDir, current, currentRandom,
+            RandomSkinResult result = buildRandomSkinCape(skins, capes, skinDir, capeDir, current, currentSkin,
                     player.getName().getString(), false);
             // failed is also true when only a cape was valid, so a random cape alone never counts
             // as success here.
@@ -511,7 +511,7 @@ public abstract class CommandSupport {
      * @param skinDir                皮肤目录
      * @param capeDir                披风目录
      * @param currentProfileProperty 玩家当前完整 Property，作为合并基座，可为 null
-     * @param currentRandomSkin      玩家当前 SkinValue（用于构建时决定 provider/argument，可为 null）
+     * @param currentSkin            玩家当前 SkinValue（用于构建时决定 provider/argument，可为 null）
      * @param playerName             玩家名
      * @param preserveOtherVariant   为 true 时沿用当前 SkinValue 的皮肤类型
      * @return 随机构造得到的 SkinValue 及结果消息
@@ -519,7 +519,7 @@ public abstract class CommandSupport {
     protected static RandomSkinResult buildRandomSkinCape(List<String> skinFiles, List<String> capeFiles,
                                                          Path skinDir, Path capeDir,
                                                          Property currentProfileProperty,
-                                                         SkinValue currentRandomSkin,
+                                                         SkinValue currentSkin,
                                                          String playerName,
                                                          boolean preserveOtherVariant) {
         // A new Random is created for each call, so picks are independent between calls.
@@ -601,14 +601,14 @@ public abstract class CommandSupport {
         String argument = skinFile != null ? selectedSkin
                 : capeFile != null ? selectedCape : "unknown";
         // A stored provider of "empty" counts as no provider and becomes "local".
-        String currentProvider = currentRandomSkin != null && !"empty".equals(currentRandomSkin.provider())
-                ? currentRandomSkin.provider() : "local";
+        String currentProvider = currentSkin != null && !"empty".equals(currentSkin.provider())
+                ? currentSkin.provider() : "local";
         // An existing stored argument wins over the newly picked file name, so the stored argument
         // can name a different file than the one now applied.
-        String currentArgument = currentRandomSkin != null && currentRandomSkin.argument() != null
-                ? currentRandomSkin.argument() : argument;
+        String currentArgument = currentSkin != null && currentSkin.argument() != null
+                ? currentSkin.argument() : argument;
         // With preserveOtherVariant false, or with no stored value, the variant is null.
-        SkinVariant currentVariant = preserveOtherVariant ? (currentRandomSkin != null ? currentRandomSkin.variant() : null) : null;
+        SkinVariant currentVariant = preserveOtherVariant ? (currentSkin != null ? currentSkin.variant() : null) : null;
         SkinValue skinValue = new SkinValue(currentProvider, currentArgument, currentVariant, prop);
         return new RandomSkinResult(skinValue, msg, false);
     }

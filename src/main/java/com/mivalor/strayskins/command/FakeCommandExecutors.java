@@ -207,7 +207,7 @@ public final class FakeCommandExecutors extends CommandSupport {
             }
 
             // 先采集需要主线程读取的数据
-            SkinValue currentRandomSkin = SkinStorage.getInstance().getSkin(
+            SkinValue currentSkin = SkinStorage.getInstance().getSkin(
                     fake.getGameProfile().name());
             Property currentProfileProperty = PlayerUtils.getPlayerSkin(fake.getGameProfile());
 
@@ -218,7 +218,7 @@ public final class FakeCommandExecutors extends CommandSupport {
             // property and stored skin as they were when the command ran.
             runAsync(context, () -> {
                         RandomSkinResult r = buildRandomSkinCape(
-                                skinFiles, capeFiles, skinDir, capeDir, currentProfileProperty, currentRandomSkin, fake.getName().getString(), true);
+                                skinFiles, capeFiles, skinDir, capeDir, currentProfileProperty, currentSkin, fake.getName().getString(), true);
                         // On this single-fake path, a failed random build is thrown as
                         // SkinCommandException, so the task ends without producing an
                         // AsyncSkinResult.
@@ -629,12 +629,12 @@ public final class FakeCommandExecutors extends CommandSupport {
             for (ServerPlayer fake : fakes) {
                 // Stored skin and profile property are read per fake before its task is queued, as
                 // in the single-fake command.
-                SkinValue currentRandomSkin = SkinStorage.getInstance().getSkin(
+                SkinValue currentSkin = SkinStorage.getInstance().getSkin(
                         fake.getGameProfile().name());
                 Property currentProfileProperty = PlayerUtils.getPlayerSkin(fake.getGameProfile());
                 futures.add(runAsync(context, () -> {
                             RandomSkinResult r = buildRandomSkinCape(
-                                    skinFiles, capeFiles, skinDir, capeDir, currentProfileProperty, currentRandomSkin, fake.getName().getString(), true);
+                                    skinFiles, capeFiles, skinDir, capeDir, currentProfileProperty, currentSkin, fake.getName().getString(), true);
                             // Unlike the single-fake path, a failure is returned as a result with
                             // a null value rather than thrown, and the failure message fills both
                             // message slots.

@@ -89,12 +89,12 @@ public final class MojangCommandExecutors extends CommandSupport {
             context.getSource().sendSuccess(() -> tl("strayskins.loading.random"), false);
 
             // 主线程：在 runAsync 的 processor 之前快照 getSkin + getPlayerSkin
-            SkinValue currentRandomSkin = SkinStorage.getInstance().getSkin(player.getGameProfile().name());
+            SkinValue currentSkin = SkinStorage.getInstance().getSkin(player.getGameProfile().name());
             var currentProfileProperty = PlayerUtils.getPlayerSkin(player.getGameProfile());
 
             runAsync(context,
                     () -> {
-                        RandomSkinResult result = buildRandomSkinCape(skinFiles, capeFiles, skinDir, capeDir, currentProfileProperty, currentRandomSkin, player.getName().getString(), false);
+                        RandomSkinResult result = buildRandomSkinCape(skinFiles, capeFiles, skinDir, capeDir, currentProfileProperty, currentSkin, player.getName().getString(), false);
                         // Thrown here so runAsync reports result.message as the failure.
                         if (result.failed) throw new SkinCommandException(result.message);
                         Component applied = result.message;
